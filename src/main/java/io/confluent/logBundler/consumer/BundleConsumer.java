@@ -17,11 +17,17 @@ public class BundleConsumer  {
   private String BUNDLE_DIR;
   private KafkaConsumer<String, String> consumer;
   private String type;
+  private String service;
+  private Long startDate;
+  private Long endDate;
   public Bundles bundles;
 
   public BundleConsumer(long time, Config conf) {
     startTime = time;
     BUNDLE_DIR = conf.bundlerProps.get("BUNDLE_DIR_CONFIG").toString();
+    service = conf.bundlerProps.getProperty("SERVICE_CONFIG");
+    startDate = (Long) conf.bundlerProps.get("START_DATE_CONFIG");
+    endDate = (Long) conf.bundlerProps.get("END_DATE_CONFIG");
     conf.consumerProps.put("group.id", "logBundler-"+ UUID.randomUUID().toString());
     consumer = new KafkaConsumer<>(conf.consumerProps);
     bundles = new Bundles(BUNDLE_DIR);
@@ -39,6 +45,11 @@ public class BundleConsumer  {
       records = consumer.poll(100);
       for (ConsumerRecord<String, String> record : records) {
         String serviceId = Utils.getID(record.key());
+        if (!service.equals("all") && !service.equals(serviceId)
+            || startDate != null && record.timestamp() < startDate
+            || endDate != null && record.timestamp() > endDate) {
+          continue;
+        }
         if (!bundles.exists(String.format("%s.%s", serviceId, this.type))) {
           bundles.put(String.format("%s.%s", serviceId, this.type));
         }
@@ -64,10 +75,10 @@ public class BundleConsumer  {
   private boolean canRetry() { return retries-- > 0; }
 
   public void zipAndClose() {
+    bundles.close();
     Utils.zipFiles(bundles, BUNDLE_DIR, "bundles.zip");
     for (Bundle bundle: bundles.bundles()) {
       bundle.getFile().delete();
     }
-    bundles.close();
   }
 }

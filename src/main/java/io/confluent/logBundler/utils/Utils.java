@@ -72,7 +72,7 @@ public class Utils {
   }
 
   public static String getID(String key) {
-    Pattern p = Pattern.compile("serviceId\" : (.*),");
+    Pattern p = Pattern.compile("serviceId\" : (.*?),");
     Matcher m= p.matcher(key);
     m.find();
     return m.group(1);
