@@ -57,8 +57,7 @@ public class BundleConsumer  {
         if (bundle == null) {
           continue;
         }
-        String value = record.value();
-        bundle.write(value);
+        bundle.write(record.value());
       }
     } while (checkRunCondition(records));
   }
